@@ -1,0 +1,11 @@
+package com.drasatia.indexer;
+
+/**
+ * Enum that determines the search direction
+ */
+public enum Direction {
+    /**
+     * Documents fetched going next are marked head; going previous, tail.
+     */
+    previous, next
+}
