@@ -35,15 +35,17 @@ public class IndexDocumentFactory {
         Validate.notNull(pResponse, "Response may not be null");
         int httpStatusCode = pResponse.getStatusLine().getStatusCode();
 
-        // extractDocument closes the response in every case, so headers are read first.
+        // extractDocument closes the response in every case, so headers and the body of a failed
+        // request are read first.
         Header[] headers = pResponse.getHeaders("Link");
         URI next = extractNext(headers);
         URI previous = extractPrevious(headers);
+        String errorText = getResponseBodyIfRequestFailed(pResponse);
 
         Document doc = extractDocument(pResponse);
         return new IndexDocument(pURI, next, previous, doc,
                 new Status(httpStatusCode, pResponse.getStatusLine()
-                        .getReasonPhrase(), getResponseBodyIfRequestFailed(pResponse)));
+                        .getReasonPhrase(), errorText));
     }
 
     /**

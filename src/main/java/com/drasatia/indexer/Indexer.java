@@ -287,12 +287,12 @@ public class Indexer extends AbstractNurseryService {
                 mLogger.info("No need to reindex. Will only process head and tail");
             }
 			
-			// The loop restarts the consumer after any Throwable and leaves only once the service
-			// is no longer running.
+			// The loop restarts the consumer after any Throwable and leaves once the service is no
+			// longer running or its thread is interrupted.
 			mConsumerExecutorService.execute(new Runnable() {
 				@Override
 				public void run() {
-					while (true) {
+					while (isServiceRunning() && !Thread.currentThread().isInterrupted()) {
 						try {
 							mIndexConsumer.run();
                         } catch (Throwable t) {
