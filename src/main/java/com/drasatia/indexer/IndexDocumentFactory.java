@@ -92,12 +92,14 @@ public class IndexDocumentFactory {
      */
     private static Builder createSafeBuilder() throws SAXException {
         // With external entities and DTD loading off, parsing does not fetch outside resources; a
-        // parser lacking these features throws SAXException and the document is null.
+        // parser lacking these features throws SAXException and the document is null. They are
+        // set after the Builder is made, since the Builder turns external entities on.
         XMLReader reader = XMLReaderFactory.createXMLReader();
+        Builder builder = new Builder(reader);
         reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        return new Builder(reader);
+        return builder;
     }
 
     private static URI extractNext(Header[] headers) {
