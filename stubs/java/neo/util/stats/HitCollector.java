@@ -33,18 +33,6 @@ public class HitCollector {
         mTotalMillis.addAndGet(pMillis);
     }
 
-    public String getName() {
-        return mName;
-    }
-
-    public long getHits() {
-        return mHits.get();
-    }
-
-    public long getMisses() {
-        return mMisses.get();
-    }
-
     @Override
     public String toString() {
         long count = mHits.get() + mMisses.get();
