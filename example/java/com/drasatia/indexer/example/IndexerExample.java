@@ -53,11 +53,13 @@ public class IndexerExample {
         mConfig.setIndexURI(pSettings.getProperty("indexURI"));
         mConfig.setMaxErrorsPerMinute(intSetting(pSettings, "maxErrorsPerMinute"));
 
+        HitCollector webserviceCollector = new HitCollector("webservice");
+        HitCollector filterCollector = new HitCollector("filter");
         HitCollector solrCollector = new HitCollector("solr");
         Map<String, Object> values = new HashMap<String, Object>();
         values.put("mConfig", mConfig);
-        values.put("mWebserviceCollector", new HitCollector("webservice"));
-        values.put("mFilterCollector", new HitCollector("filter"));
+        values.put("mWebserviceCollector", webserviceCollector);
+        values.put("mFilterCollector", filterCollector);
         values.put("mStatisticsService", mStatisticsService);
         values.put("mHttpClient", mHttpClient);
         values.put("mIndexDocumentFetcher", mFetcher);
@@ -69,8 +71,7 @@ public class IndexerExample {
             values.put("m" + Character.toUpperCase(name.charAt(0)) + name.substring(1), intSetting(pSettings, name));
         }
 
-        mStatisticsService.setCollectorsArray(new HitCollector[] {(HitCollector) values.get("mWebserviceCollector"),
-                (HitCollector) values.get("mFilterCollector"), solrCollector});
+        mStatisticsService.setCollectorsArray(new HitCollector[] {webserviceCollector, filterCollector, solrCollector});
         mStatisticsService.setErrorDocumentsStorageFile(pSettings.getProperty("errorDocumentsFile"));
 
         inject(mFetcher, values);

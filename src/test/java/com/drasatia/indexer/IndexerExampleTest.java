@@ -134,8 +134,7 @@ public class IndexerExampleTest {
         start(settings);
         assertTrue(command("status").contains("reindex: [" + mBase + "3]"));
         waitForStatus("reindex: []");
-        waitFor("the reindex executor to end", () -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(pThread -> pThread.getName().startsWith("Indexer-Reindex")));
+        waitFor("the reindex executor to end", () -> !threadsAlive("Indexer-Reindex"));
         assertTrue(mSolr.posted().contains(">alpha<"));
     }
 
@@ -212,7 +211,7 @@ public class IndexerExampleTest {
         waitForStatus("tail: " + mBase + "0");
         assertEquals("stopped", command("quit"));
         mExample = null;
-        waitFor("the indexer threads to end", () -> !indexerThreadsAlive());
+        waitFor("the indexer threads to end", () -> !threadsAlive("Indexer-"));
     }
 
     @Test

@@ -106,7 +106,7 @@ final class TestSupport {
         }
     }
 
-    static boolean indexerThreadsAlive() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(pThread -> pThread.getName().startsWith("Indexer-"));
+    static boolean threadsAlive(String pNamePrefix) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(pThread -> pThread.getName().startsWith(pNamePrefix));
     }
 }
