@@ -424,7 +424,8 @@ public class Indexer extends AbstractNurseryService {
         mHeadTail.reset();
 
         // SolrIndexConsumer only clears the index while the indexer is paused and logs an error
-        // otherwise.
+        // otherwise; start() resumes it.
+        pause();
         mIndexConsumer.clearIndex();
         
 		mHeadIndexProducer.setUri(mHeadTail.getHead());
@@ -444,8 +445,11 @@ public class Indexer extends AbstractNurseryService {
         // SolrIndexConsumer.optimize() refuses to run unless the indexer is paused, so pausing
         // must come first.
         pause();
-        mIndexConsumer.optimize();
-        resume();
+        try {
+            mIndexConsumer.optimize();
+        } finally {
+            resume();
+        }
     }
 
     public String getHead() {

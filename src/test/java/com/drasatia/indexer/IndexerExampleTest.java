@@ -179,7 +179,6 @@ public class IndexerExampleTest {
     public void reindexClearsTheIndexAndIndexesAgain() throws Exception {
         start(settings());
         waitForStatus("tail: " + mBase + "0");
-        command("pause");
         command("reindex");
         int cleared = mSolr.mBodies.indexOf("<delete><query>*:*</query></delete>");
         assertTrue(cleared >= 0);
@@ -194,6 +193,19 @@ public class IndexerExampleTest {
         command("optimize");
         assertTrue(mSolr.mBodies.contains("<optimize/>"));
         assertFalse(Indexer.isPaused());
+    }
+
+    @Test
+    public void optimizeResumesWhenItFails() throws Exception {
+        Properties settings = settings();
+        settings.setProperty("indexURI", "nosuch://127.0.0.1/update");
+        start(settings);
+        try {
+            mExample.command("optimize");
+            org.junit.Assert.fail();
+        } catch (IllegalStateException e) {
+            assertFalse(Indexer.isPaused());
+        }
     }
 
     @Test
