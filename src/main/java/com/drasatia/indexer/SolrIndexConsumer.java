@@ -201,7 +201,8 @@ public class SolrIndexConsumer extends AbstractNurseryService implements IndexCo
 	 */
 	private boolean postDataToIndexServer(String pData, boolean pRetry) throws IOException {
 		// Waits grow as min(previous * attempt, 60): 1, 2, 6, 24, then 60 seconds. A sixth non-200
-		// answer gives up, but IOExceptions keep retrying with waits capped at 60 seconds.
+		// answer gives up, but IOExceptions keep retrying with waits capped at 60 seconds. Retrying
+		// ends once the thread is interrupted.
 		int secondsBetweenEachRetry = 1;
 		int numberOfRetries = 1;
 		do {
@@ -250,7 +251,7 @@ public class SolrIndexConsumer extends AbstractNurseryService implements IndexCo
 				postMethod.releaseConnection();
 			}
 			numberOfRetries++;
-		} while (pRetry);
+		} while (pRetry && !Thread.currentThread().isInterrupted());
 		return false;
 	}
 
@@ -262,7 +263,7 @@ public class SolrIndexConsumer extends AbstractNurseryService implements IndexCo
 		try {
 			Thread.sleep(pSecondsBetweenEachRetry * 1000);
 		} catch (InterruptedException e) {
-			// The interrupt status is restored; the retry loop itself does not check it.
+			// The interrupt status is restored so the retry loop ends.
 			Thread.currentThread().interrupt();
 		}
 		return pSecondsBetweenEachRetry;

@@ -2,6 +2,7 @@ package com.drasatia.indexer;
 
 import static com.drasatia.indexer.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.drasatia.indexer.TestSupport.RecordingServer;
@@ -28,22 +29,29 @@ public class SolrIndexConsumerTest {
                 pWithXML ? new Document(add) : null, new Status(200, "OK"));
     }
 
-    @Test
-    public void retriesAFailedPostAndMovesEachSlotAfterSolrTookTheBatch() throws Exception {
-        RecordingServer solr = new RecordingServer();
-        solr.mFailures = 1;
+    private final HeadTail mHeadTail = new HeadTail();
+
+    private final LinkedBlockingQueue<IndexDocument> mQueue = new LinkedBlockingQueue<IndexDocument>();
+
+    private SolrIndexConsumer consumer(String pIndexURI) throws Exception {
         IndexerConfig config = new IndexerConfig();
-        config.setIndexURI(solr.uri("/update"));
-        HeadTail headTail = new HeadTail();
-        LinkedBlockingQueue<IndexDocument> queue = new LinkedBlockingQueue<IndexDocument>();
+        config.setIndexURI(pIndexURI);
         SolrIndexConsumer consumer = new SolrIndexConsumer();
         consumer.setConfig(config);
         consumer.setSolrCollector(new HitCollector("solr"));
         consumer.setConnectionTimeOut(2000);
         consumer.setSocketTimeOut(2000);
-        consumer.setQueue(queue);
-        consumer.setHeadTail(headTail);
+        consumer.setQueue(mQueue);
+        consumer.setHeadTail(mHeadTail);
         consumer.doStartService();
+        return consumer;
+    }
+
+    @Test
+    public void retriesAFailedPostAndMovesEachSlotAfterSolrTookTheBatch() throws Exception {
+        RecordingServer solr = new RecordingServer();
+        solr.mFailures = 1;
+        SolrIndexConsumer consumer = consumer(solr.uri("/update"));
 
         URI one = URI.create("http://content/index/1");
         URI two = URI.create("http://content/index/2");
@@ -55,25 +63,36 @@ public class SolrIndexConsumerTest {
         reindex.setReindexId(3);
         IndexDocument reindexEnd = document(null, null, false);
         reindexEnd.setReindexId(2);
-        headTail.setReindex(2, two);
-        queue.put(head);
-        queue.put(tail);
-        queue.put(reindex);
-        queue.put(reindexEnd);
+        mHeadTail.setReindex(2, two);
+        mQueue.put(head);
+        mQueue.put(tail);
+        mQueue.put(reindex);
+        mQueue.put(reindexEnd);
 
         Thread thread = new Thread(consumer);
         thread.start();
         try {
             waitFor("the failed post", () -> solr.mBodies.size() == 1);
-            assertNull(headTail.getHead());
-            waitFor("the queue to be done", () -> queue.isEmpty() && headTail.getReindexMap().size() == 1);
-            assertEquals(two, headTail.getHead());
-            assertEquals(one, headTail.getTail());
-            assertEquals(Map.of(3, one), headTail.getReindexMap());
+            assertNull(mHeadTail.getHead());
+            waitFor("the queue to be done", () -> mQueue.isEmpty() && mHeadTail.getReindexMap().size() == 1);
+            assertEquals(two, mHeadTail.getHead());
+            assertEquals(one, mHeadTail.getTail());
+            assertEquals(Map.of(3, one), mHeadTail.getReindexMap());
             assertEquals(4, solr.mBodies.size());
         } finally {
             thread.interrupt();
             solr.mServer.stop(0);
         }
+    }
+
+    @Test
+    public void stopsRetryingOnceInterrupted() throws Exception {
+        mQueue.put(document(null, null, true));
+        Thread thread = new Thread(consumer("http://127.0.0.1:" + TestSupport.freePort() + "/update"));
+        thread.start();
+        Thread.sleep(300);
+        thread.interrupt();
+        thread.join(3000);
+        assertFalse(thread.isAlive());
     }
 }
