@@ -80,8 +80,9 @@ public class IndexProducer extends SafeRunnable {
     private long processURI(URI pURI) throws IOException {
         long numberOfIndexedDocuments = 0;
 
-        // Pause is checked only between fetches, so a fetched document is handled before stopping.
-        while (!Indexer.isPaused() && pURI != null) {
+        // Pause and interruption are checked only between fetches, so a fetched document is handled
+        // before stopping.
+        while (!Indexer.isPaused() && pURI != null && !Thread.currentThread().isInterrupted()) {
             IndexDocument document = fetchDocument(pURI);
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug(String.format("%s Warmup--> Doc ID: %s, Next: %s, Prev: %s",
@@ -136,6 +137,8 @@ public class IndexProducer extends SafeRunnable {
                 if (mLogger.isDebugEnabled()) {
                     mLogger.debug("Unable to put document on the queue", e);
                 }
+                // The document was not queued, so the position stays on it.
+                return;
             }
         } else if (pDocument.getStatus().getCode() == HttpStatus.SC_NO_CONTENT) {
             try {
@@ -147,6 +150,8 @@ public class IndexProducer extends SafeRunnable {
                 if (mLogger.isDebugEnabled()) {
                     mLogger.debug("Unable to put document on the queue", e);
                 }
+                // The document was not queued, so the position stays on it.
+                return;
             }
         } else if (pDocument.getStatus().getCode() >= 400) {
             throw new IOException("Fetching document failed with " + pDocument.getStatus().getCode() + " "

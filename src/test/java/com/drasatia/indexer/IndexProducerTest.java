@@ -79,4 +79,22 @@ public class IndexProducerTest {
         assertTrue(mQueue.peek().isTail());
         assertTrue(mStatistics.getErrorDocuments().isEmpty());
     }
+
+    @Test
+    public void stopsWalkingAndKeepsItsPlaceWhenInterruptedWhileQueueing() throws Exception {
+        IndexProducer producer = producer(Direction.next);
+        mAnswers.put(FIRST, answer(FIRST, SECOND, null, 200));
+        mAnswers.put(SECOND, answer(SECOND, null, FIRST, 200));
+        producer.setIndexDocumentFetcher(pURI -> {
+            if (mFetched.add(pURI) && mFetched.size() == 1) {
+                Thread.currentThread().interrupt();
+            }
+            return mAnswers.get(pURI);
+        });
+        producer.run();
+        assertTrue(Thread.interrupted());
+        producer.run();
+        assertEquals(List.of(FIRST, FIRST, SECOND), mFetched);
+        assertEquals(2, mQueue.size());
+    }
 }
