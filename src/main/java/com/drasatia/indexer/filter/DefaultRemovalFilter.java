@@ -22,15 +22,20 @@ public class DefaultRemovalFilter implements RemovalFilter {
 			Nodes nodes = pDocument.query( mQuery );
 			for (int i = 0; i < nodes.size(); i++) {
 				Node node = nodes.get( i );
-				// Climbs from each match to its enclosing doc element so the whole record is
-				// removed.
-				while (node instanceof Element && !"doc".equals( ((Element) node).getLocalName() )) {
+				// Climbs from each match, an attribute or text too, to its enclosing doc element so
+				// the whole record is removed; a doc that an earlier match removed is not counted
+				// again.
+				while (!(node instanceof Document) && !(node instanceof Element && "doc".equals( ((Element) node).getLocalName() ))) {
 					node = node.getParent();
 				}
-				node.detach();
-				filtered++;
+				if (node.getParent() != null) {
+					node.detach();
+					filtered++;
+				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			throw new IllegalStateException( "Removal filter query failed: " + mQuery, e );
+		}
 		return filtered;
 	}
 

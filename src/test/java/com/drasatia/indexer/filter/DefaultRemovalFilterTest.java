@@ -8,7 +8,7 @@ import nu.xom.Document;
 import org.junit.Test;
 
 /**
- * Each match drops the doc it lies in; a query that fails removes nothing.
+ * Each match drops the doc it lies in; a query that fails throws.
  */
 public class DefaultRemovalFilterTest {
 
@@ -16,7 +16,12 @@ public class DefaultRemovalFilterTest {
     public void dropsTheWholeDocOfEachMatch() throws Exception {
         Document add = new Builder().build("<add><doc><field name=\"id\">a</field><field name=\"c\">x</field></doc>"
                 + "<doc><field name=\"id\">b</field></doc><doc><field name=\"c\">x</field></doc></add>", null);
-        assertEquals(0, new DefaultRemovalFilter("//field[").filter(add));
+        try {
+            new DefaultRemovalFilter("//field[").filter(add);
+            org.junit.Assert.fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Removal filter query failed: //field[", e.getMessage());
+        }
         assertEquals(2, new DefaultRemovalFilter("//field[@name='c' and .='x']").filter(add));
         assertEquals("<add><doc><field name=\"id\">b</field></doc></add>", add.getRootElement().toXML());
     }
