@@ -50,14 +50,14 @@ public class StatisticsService {
 				for (Object key : keySet) {
 					String property = props.getProperty( String.valueOf( key ) );
 					try {
-						// Each entry is "code;uri;statusText;epochMillis[;errorText]"; with four
-						// fields, the error text becomes empty.
+						// Each entry is "code;uri;statusText;epochMillis[;errorText]", with ";" and "%"
+						// inside the fields escaped; with four fields, the error text becomes empty.
 						String[] parts = property.split( ";" );
 						int code = Integer.parseInt( parts[0] );
-						URI uri = URI.create( parts[1] );
-						String message = parts[2];
+						URI uri = URI.create( unescape( parts[1] ) );
+						String message = unescape( parts[2] );
 						long date = Long.parseLong( parts[3] );
-						ErrorDocument doc = new ErrorDocument( uri, new Status( code, message, parts.length == 5 ? parts[4] : "" ), new Date( date ) );
+						ErrorDocument doc = new ErrorDocument( uri, new Status( code, message, parts.length == 5 ? unescape( parts[4] ) : "" ), new Date( date ) );
 						mErrorDocuments.add( doc );
 					} catch (Exception e) {
 						mLogger.debug( "failed to load error document: " + property, e );
@@ -79,8 +79,8 @@ public class StatisticsService {
 			for (int i = 0; i < mErrorDocuments.size(); i++) {
 				ErrorDocument value = mErrorDocuments.get( i );
 				// The field order here must match the parsing in loadErrorDocuments.
-				String property = value.getStatus().getCode() + ";" + value.getURI() + ";" + value.getStatus().getText() + ";" + value.getDate().getTime() + ";" + value.getStatus()
-					.getErrorText();
+				String property = value.getStatus().getCode() + ";" + escape( String.valueOf( value.getURI() ) ) + ";" + escape( value.getStatus().getText() ) + ";" + value.getDate().getTime() + ";" + escape( value.getStatus()
+					.getErrorText() );
 				// Keys are just list positions 0..size-1; loading ignores them.
 				props.setProperty( String.valueOf( i ), property );
 			}
@@ -90,6 +90,15 @@ public class StatisticsService {
 		} finally {
 			IOUtils.closeQuietly( outputStream );
 		}
+	}
+
+	// A missing text is stored as an empty one.
+	private static String escape( String pField ) {
+		return StringUtils.replace( StringUtils.replace( StringUtils.defaultString( pField ), "%", "%25" ), ";", "%3B" );
+	}
+
+	private static String unescape( String pField ) {
+		return StringUtils.replace( StringUtils.replace( pField, "%3B", ";" ), "%25", "%" );
 	}
 
 	public List<HitCollector> getCollectors() {

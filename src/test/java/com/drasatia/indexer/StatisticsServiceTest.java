@@ -39,4 +39,21 @@ public class StatisticsServiceTest {
             assertEquals(new Date(1000L), documents.get(49).getDate());
         }
     }
+
+    @Test
+    public void loadsTextsWithSemicolonsAgain() throws Exception {
+        String file = new File(mFolder.getRoot(), "errors.properties").getPath();
+        URI uri = URI.create("http://content/index/1;v=2%3B");
+        StatisticsService statistics = new StatisticsService();
+        statistics.setErrorDocumentsStorageFile(file);
+        statistics.addErrorDocument(new ErrorDocument(uri, new Status(500, "Server; Error",
+                "must end with the ';' delimiter"), new Date()));
+
+        StatisticsService loaded = new StatisticsService();
+        loaded.setErrorDocumentsStorageFile(file);
+        ErrorDocument document = loaded.getErrorDocuments().get(0);
+        assertEquals(uri, document.getURI());
+        assertEquals("Server; Error", document.getStatus().getText());
+        assertEquals("must end with the ';' delimiter", document.getStatus().getErrorText());
+    }
 }
