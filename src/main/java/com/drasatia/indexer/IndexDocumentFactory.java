@@ -54,7 +54,7 @@ public class IndexDocumentFactory {
     private static String getResponseBodyIfRequestFailed(
             CloseableHttpResponse pResponse) {
         try {
-            return pResponse.getStatusLine().getStatusCode() >= 400 ? EntityUtils
+            return pResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST ? EntityUtils
                     .toString(pResponse.getEntity()) : null;
         } catch (IOException e) {
             return "No root cause available";

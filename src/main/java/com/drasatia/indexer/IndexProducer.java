@@ -153,7 +153,7 @@ public class IndexProducer extends SafeRunnable {
                 // The document was not queued, so the position stays on it.
                 return;
             }
-        } else if (pDocument.getStatus().getCode() >= 400) {
+        } else if (pDocument.getStatus().getCode() >= HttpStatus.SC_BAD_REQUEST) {
             throw new IOException("Fetching document failed with " + pDocument.getStatus().getCode() + " "
                     + pDocument.getStatus().getText());
         }
@@ -221,7 +221,7 @@ public class IndexProducer extends SafeRunnable {
         }
 
         // Only server errors are kept as error documents for the statistics service.
-        if (statusCode >= 500) {
+        if (statusCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
             mStatisticsService.addErrorDocument(new ErrorDocument(pURI, status));
         }
         return indexDocument;

@@ -26,6 +26,7 @@ import neo.util.NameThreadFactory;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.Validate;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -241,7 +242,7 @@ public class Indexer extends AbstractNurseryService {
 				    HttpGet method = new HttpGet(mConfig.getBaseQueryURI() + "reindex/" + (mMaxNumberOfThreads - 2));
                     response = mHttpClient.execute(method);
 					
-                    if (response.getStatusLine().getStatusCode() != 200) {							
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {							
 					    throw new IllegalStateException("Retrieving url's to reindex failed with:" + response.getStatusLine());
 					}
                     InputStream stream = null;

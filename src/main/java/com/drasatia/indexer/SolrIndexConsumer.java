@@ -11,6 +11,7 @@ import neo.util.stats.HitCollector;
 import nu.xom.Document;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 
@@ -211,7 +212,7 @@ public class SolrIndexConsumer extends AbstractNurseryService implements IndexCo
 			try {
 				postMethod.setRequestEntity(new StringRequestEntity(pData, "application/xml", "utf-8"));
 				int status = mHttpClient.executeMethod(postMethod);
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 						if (mLogger.isDebugEnabled()) {						
 							mLogger.debug("POST document succeeded");
 						}
