@@ -204,11 +204,11 @@ public class IndexProducer extends SafeRunnable {
      */
     IndexDocument fetchDocument(URI pURI) throws IOException {
         final long start = System.currentTimeMillis();
-        IndexDocument indexDocument = null;
+        IndexDocument indexDocument;
         try {
             indexDocument = mIndexDocumentFetcher.get(pURI);
-        } catch (IOException pCaught) {
-            throw new IOException("Unable to get content from the URI '" + pURI + "' to index", pCaught);
+        } catch (IOException e) {
+            throw new IOException("Unable to get content from the URI '" + pURI + "' to index", e);
         }
         Status status = indexDocument.getStatus();
         final int statusCode = status.getCode();

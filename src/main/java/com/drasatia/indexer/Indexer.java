@@ -352,7 +352,7 @@ public class Indexer extends AbstractNurseryService {
 		return false;
 	}
 
-	private void scheduleReindexTask(int pCount, URI pUri) {
+	private void scheduleReindexTask(int pReindexId, URI pUri) {
 		if (mLogger.isDebugEnabled()) {
 			mLogger.debug("Reindexing using uri " + pUri);
 		}
@@ -360,7 +360,7 @@ public class Indexer extends AbstractNurseryService {
         // Each task repeats at the head poll interval until its producer throws StopException at
         // the end of content.
         mReindexExecutorService.scheduleWithFixedDelay(
-                new ReindexProducer(pCount, mTailIndexProducer, pUri, this), 0l, mHeadPollInterval, TimeUnit.SECONDS);
+                new ReindexProducer(pReindexId, mTailIndexProducer, pUri, this), 0l, mHeadPollInterval, TimeUnit.SECONDS);
 	}
 	
 	/**

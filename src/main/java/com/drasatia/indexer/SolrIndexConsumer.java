@@ -8,8 +8,6 @@ import java.util.concurrent.BlockingQueue;
 import neo.nursery.AbstractNurseryService;
 import neo.util.stats.HitCollector;
 
-import nu.xom.Document;
-
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -74,11 +72,9 @@ public class SolrIndexConsumer extends AbstractNurseryService implements IndexCo
                     if (indexDocument.getXML() == null) {
                         updateHeadOrTail(indexDocument);
                     } else {
-                        Document document = indexDocument.getXML();
-                        String XML = document.toXML();
                         // Head, tail or reindex position advances only after Solr accepted the
                         // document.
-                        if (postDataToIndexServer(XML, true)) {
+                        if (postDataToIndexServer(indexDocument.getXML().toXML(), true)) {
                             updateHeadOrTail(indexDocument);
                             if (mLogger.isDebugEnabled()) {
                             	mLogger.debug(String.format("Successfully posted document with id: %s", indexDocument.getId()));
@@ -144,8 +140,8 @@ public class SolrIndexConsumer extends AbstractNurseryService implements IndexCo
 		if (Indexer.isPaused()) {
 			try {
 				postDataToIndexServer("<optimize/>");
-			} catch (IOException pCaught) {
-				mLogger.error("Failed to optimize the index", pCaught);
+			} catch (IOException e) {
+				mLogger.error("Failed to optimize the index", e);
 			}
 		} else {
 			mLogger.error("You may not optimize the index if the Indexer is running");
@@ -229,15 +225,13 @@ public class SolrIndexConsumer extends AbstractNurseryService implements IndexCo
 					if (pRetry && numberOfRetries <= 5) {
 						secondsBetweenEachRetry = logWarningAndSleep(secondsBetweenEachRetry, numberOfRetries, message, null);
 					} else {
-						mLogger.error(String.format(
-								"Failed to post document: %s code, reason %s: \n%s", postMethod.getStatusCode(),
-								postMethod.getStatusText(), postMethod.getResponseBodyAsString()));
+						mLogger.error(message);
 						mSolrCollector.hit(System.currentTimeMillis() - start, false);
 						return false;
 					}
 				}
 			} catch (IOException ex) {
-				String message = ("Unable to POST to SOLR with uri '" + mIndexURI + "': " + ex.getMessage());
+				String message = "Unable to POST to SOLR with uri '" + mIndexURI + "': " + ex.getMessage();
 				mSolrCollector.hit(System.currentTimeMillis() - start, false);
 				
 				if (pRetry) {

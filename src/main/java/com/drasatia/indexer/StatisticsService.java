@@ -46,8 +46,7 @@ public class StatisticsService {
 				props.load( inStream );
 				// Properties keys come back unordered, but getErrorDocuments sorts by date, so
 				// display order does not depend on load order.
-				List<Object> keySet = Collections.list( props.keys() );
-				for (Object key : keySet) {
+				for (Object key : Collections.list( props.keys() )) {
 					String property = props.getProperty( String.valueOf( key ) );
 					try {
 						// Each entry is "code;uri;statusText;epochMillis[;errorText]", with ";" and "%"
